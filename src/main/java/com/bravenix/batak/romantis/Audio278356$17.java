@@ -1,0 +1,47 @@
+package com.bravenix.batak.romantis;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2. A null metadata result blanks
+ * artist, album and genre instead of keeping older values.
+ */
+final class Audio278356$17
+    implements TrackMetadataCallback
+{
+
+    Audio278356$17(Audio278356 this$0, AudioItem item)
+    {
+        audio = this$0;
+        item1 = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata mediaMetadata)
+    {
+        audio.removeDialog(3);
+        Audio278356.access$4900(audio);
+        // Title and file name always come from the item, never from the metadata.
+        audio.trackInfoTitle = item1.title;
+        if(mediaMetadata != null)
+        {
+            audio.trackInfoArtist = mediaMetadata.artist;
+            audio.trackInfoAlbum = mediaMetadata.album;
+            audio.trackInfoGenre = mediaMetadata.genre;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+        }
+        audio.trackInfoComment = "";
+        audio.trackInfoFileName = item1.fileName;
+        Audio278356.access$4600(audio);
+        // The ready flag is set only after every field has been assigned.
+        audio.trackInfoReady = true;
+        Audio278356.access$5200(audio);
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    final Audio278356 audio;
+    final AudioItem item1;
+}
