@@ -333,6 +333,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		if ((fileName == null) || (fileName.length() <= 0) || (cacheStore == null) || fileName.equals(loadingFileName)) {
 			return;
 		}
+		// While a save runs, the load waits in pendingLoadFileName; the saver's reply starts it.
+		if (saving) {
+			pendingLoadFileName = fileName;
+			return;
+		}
 
 		Intent load = new Intent(this, AudioCacheLoader.class);
 		load.putExtra("com.bravenix.batak.romantis.extra.FILENAME", fileName);
@@ -384,7 +389,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, intentFilter);
+				registerAppReceiver(this, downloaderReceiver, intentFilter);
 			}
 		}
 
@@ -396,7 +401,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentFilter);
+				registerAppReceiver(this, saverReceiver, intentFilter);
 
 				// Save state starts cleared whenever the receiver is registered.
 				saving = false;
@@ -412,7 +417,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentFilter);
+				registerAppReceiver(this, loaderReceiver, intentFilter);
 
 				loading = false;
 				loadingFileName = "";
@@ -420,13 +425,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 
-	private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter intentFilter) {
+	static void registerAppReceiver(final Context context, final BroadcastReceiver receiver, final IntentFilter intentFilter) {
 		// From API 33 the flag can be passed; RECEIVER_NOT_EXPORTED keeps broadcasts from other
 		// apps out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, intentFilter);
+			context.registerReceiver(receiver, intentFilter);
 		}
 	}
 
