@@ -66,6 +66,7 @@ public class Audio278356 extends ListActivity
         load.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.action.LOAD");
         load.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         startService(load);
+        startService(new Intent(this, AudioCacheService.class).setAction("com.bravenix.batak.romantis.AudioCache.action.LOAD_CACHE"));
     }
 
     /**
@@ -184,6 +185,7 @@ public class Audio278356 extends ListActivity
     {
         unregisterReceiver(playlistReceiver);
         mediaPlayer.release();
+        startService(new Intent(this, AudioCacheService.class).setAction("com.bravenix.batak.romantis.AudioCache.action.SAVE_CACHE"));
         super.onDestroy();
     }
 
@@ -196,7 +198,10 @@ public class Audio278356 extends ListActivity
         {
             audio.mediaPlayer.reset();
             AssetFileDescriptor assetFileDescriptor = trackData.assetFileDescriptor;
-            audio.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            if(assetFileDescriptor != null)
+                audio.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            else
+                audio.mediaPlayer.setDataSource(trackData.filePath);
             audio.mediaPlayer.prepare();
             audio.mediaPlayer.start();
             audio.setTitle(item.title);

@@ -638,7 +638,8 @@ public class AudioCacheService extends Service implements CacheStore {
 					Intent error = new Intent();
 					error.setAction("com.bravenix.batak.romantis.AudioCache.broadcast.ERROR");
 					error.addCategory(Intent.CATEGORY_DEFAULT);
-					error.putExtra("com.bravenix.batak.romantis.extra.FILE", errorMessage);
+					error.putExtra("com.bravenix.batak.romantis.extra.ERROR_MESSAGE", errorMessage);
+					error.putExtra("com.bravenix.batak.romantis.extra.FILE", fromUri);
 					sendBroadcast(error);
 				} else {
 					broadcastError();

@@ -3,7 +3,7 @@ package com.bravenix.batak.romantis;
 import android.content.res.AssetFileDescriptor;
 
 /**
- * What the player plays: a track's asset.
+ * What the player plays: a track's asset, or the path of a file that the audio cache holds.
  */
 public class TrackData
 {
@@ -13,5 +13,11 @@ public class TrackData
         this.assetFileDescriptor = assetFileDescriptor;
     }
 
-    final AssetFileDescriptor assetFileDescriptor;
+    TrackData(String filePath)
+    {
+        this.filePath = filePath;
+    }
+
+    AssetFileDescriptor assetFileDescriptor;
+    String filePath;
 }

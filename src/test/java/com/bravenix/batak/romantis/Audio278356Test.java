@@ -1,6 +1,7 @@
 package com.bravenix.batak.romantis;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,12 @@ import android.media.MediaMetadataRetriever;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,25 +37,41 @@ public class Audio278356Test {
 	private static final DataSource TRACK = DataSource.toDataSource("track");
 
 	private final ServiceHost host = new ServiceHost();
+	private HttpServer server;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Audio278356_PlaylistManager.setCurrentPlaylist(null);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "track");
-		ShadowMediaPlayer.addMediaInfo(TRACK, new MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(1000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = ServiceHost.startServer();
 	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private ActivityController<Audio278356> screen;
 
 	private Audio278356 start() throws Exception {
-		ActivityController<Audio278356> controller = Robolectric.buildActivity(Audio278356.class).setup();
+		screen = Robolectric.buildActivity(Audio278356.class).setup();
 		host.runAll();
-		return controller.get();
+		return screen.get();
 	}
 
-	/** The activity's playlist with a third track, whose asset is missing. */
-	private Audio278356 startWithMissingAsset() throws Exception {
+	/** The activity's playlist with a third track. */
+	private Audio278356 startWith(final String fileName, final String trackType) throws Exception {
 		Audio278356 audio = start();
-		Audio278356_PlaylistManager.getCurrentPlaylist().tracks.add(new AudioItem("Gone", "gone.wav", "", "asset"));
+		Audio278356_PlaylistManager.getCurrentPlaylist().tracks.add(new AudioItem("Third", fileName, "", trackType));
+		return audio;
+	}
+
+	private Audio278356 tapThird(final String fileName, final String trackType) throws Exception {
+		Audio278356 audio = startWith(fileName, trackType);
+		audio.getListView().performItemClick(null, 2, 2);
+		host.runAll();
 		return audio;
 	}
 
@@ -90,10 +113,43 @@ public class Audio278356Test {
 
 	@Test
 	public void tapOnMissingAssetSetsErrorAndPlaysNothing() throws Exception {
-		Audio278356 audio = startWithMissingAsset();
-		audio.getListView().performItemClick(null, 2, 2);
+		Audio278356 audio = tapThird("gone.wav", "asset");
 
 		assertNotNull(audio.errorMessage);
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(audio.mediaPlayer).getState());
+	}
+
+	@Test
+	public void tapOnRemoteTrackPlaysItThroughTheCache() throws Exception {
+		String uri = ServiceHost.uri(server, "/tone.wav");
+		Audio278356 audio = tapThird(uri, "url");
+
+		String path = host.service(AudioCacheService.class).getFilePath(uri);
+		assertArrayEquals(ServiceHost.TONE, Files.readAllBytes(Paths.get(path)));
+		assertEquals(DataSource.toDataSource(path), shadowOf(audio.mediaPlayer).getDataSource());
+		assertTrue(audio.mediaPlayer.isPlaying());
+		assertEquals("Third", audio.getTitle());
+	}
+
+	@Test
+	public void cacheIndexOutlivesTheScreen() throws Exception {
+		String uri = ServiceHost.uri(server, "/tone.wav");
+		tapThird(uri, "url");
+		screen.destroy();
+		host.runAll();
+
+		ServiceHost next = new ServiceHost();
+		Robolectric.buildActivity(Audio278356.class).setup();
+		next.runAll();
+		assertTrue(next.service(AudioCacheService.class).isCached(uri));
+	}
+
+	@Test
+	public void remoteTrackThatFailsSetsTheDownloadersMessage() throws Exception {
+		String uri = ServiceHost.uri(server, "/missing");
+		Audio278356 audio = tapThird(uri, "url");
+
+		assertEquals("HTTP 404 Not Found: " + uri, audio.errorMessage);
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(audio.mediaPlayer).getState());
 	}
 
@@ -119,7 +175,7 @@ public class Audio278356Test {
 
 	@Test
 	public void missingAssetShowsToast() throws Exception {
-		longPress(startWithMissingAsset(), 2);
+		longPress(startWith("gone.wav", "asset"), 2);
 
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
