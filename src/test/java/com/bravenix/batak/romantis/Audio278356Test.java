@@ -38,6 +38,7 @@ public class Audio278356Test {
 
 	private final ServiceHost host = new ServiceHost();
 	private HttpServer server;
+	private ActivityController<Audio278356> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -52,8 +53,6 @@ public class Audio278356Test {
 	public void tearDown() {
 		server.stop(0);
 	}
-
-	private ActivityController<Audio278356> screen;
 
 	private Audio278356 start() throws Exception {
 		screen = Robolectric.buildActivity(Audio278356.class).setup();
