@@ -104,11 +104,10 @@ public class Audio278356_PlaylistManager extends IntentService
                     }
                     finally
                     {
-                        // The buffer is flushed and closed even after a failure. An IOException
-                        // from flush or close also ends in ERROR_SAVING.
+                        // close flushes the buffer and closes the file even after a failure or a
+                        // failed flush. An IOException from close also ends in ERROR_SAVING.
                         if(dos != null)
                         {
-                            dos.flush();
                             dos.close();
                         }
                     }

@@ -177,9 +177,6 @@ public class AudioCacheService extends Service implements CacheStore {
 		if ((cacheStore == null) || (fromUri == null) || (fromUri.length() <= 0)) {
 			return false;
 		}
-		if (!ConnectivityChecker.isAvailable()) {
-			return false;
-		}
 		if (!cacheStore.isCached(fromUri)) {
 			return false;
 		}
