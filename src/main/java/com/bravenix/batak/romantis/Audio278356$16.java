@@ -8,8 +8,8 @@ final class Audio278356$16 implements TrackLoader.Callback {
     final Audio278356 audio;
     final AudioItem item;
 
-    Audio278356$16(Audio278356 this$0, AudioItem item) {
-        this.audio = this$0;
+    Audio278356$16(Audio278356 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
@@ -27,7 +27,7 @@ final class Audio278356$16 implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackData trackItem) {
-        Audio278356.access$3000(audio, item, trackItem);
+    public final void onTrackLoaded(TrackData trackData) {
+        Audio278356.playTrack(audio, item, trackData);
     }
 }

@@ -8,19 +8,19 @@ final class Audio278356$17
     implements TrackMetadataCallback
 {
 
-    Audio278356$17(Audio278356 this$0, AudioItem item)
+    Audio278356$17(Audio278356 audio, AudioItem item)
     {
-        audio = this$0;
-        item1 = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata mediaMetadata)
     {
         audio.removeDialog(3);
-        Audio278356.access$4900(audio);
+        Audio278356.closeTrackInfoFileDescriptor(audio);
         // Title and file name always come from the item, never from the metadata.
-        audio.trackInfoTitle = item1.title;
+        audio.trackInfoTitle = item.title;
         if(mediaMetadata != null)
         {
             audio.trackInfoArtist = mediaMetadata.artist;
@@ -33,15 +33,15 @@ final class Audio278356$17
             audio.trackInfoGenre = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoFileName = item1.fileName;
-        Audio278356.access$4600(audio);
+        audio.trackInfoFileName = item.fileName;
+        Audio278356.updateTrackInfoText(audio);
         // The ready flag is set only after every field has been assigned.
         audio.trackInfoReady = true;
-        Audio278356.access$5200(audio);
+        Audio278356.releaseTrackInfoRetriever(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio278356 audio;
-    final AudioItem item1;
+    final AudioItem item;
 }

@@ -8,30 +8,30 @@ final class Audio278356$18
     implements Runnable
 {
 
-    Audio278356$18(Audio278356 this$0, AudioItem item)
+    Audio278356$18(Audio278356 audio, AudioItem item)
     {
-        audio = this$0;
-        item1 = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Audio278356.access$4900(audio);
-        Audio278356.access$5200(audio);
-        audio.trackInfoTitle = item1.title;
+        Audio278356.closeTrackInfoFileDescriptor(audio);
+        Audio278356.releaseTrackInfoRetriever(audio);
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoGenre = "";
         audio.trackInfoComment = "";
-        audio.trackInfoFileName = item1.fileName;
-        Audio278356.access$4600(audio);
+        audio.trackInfoFileName = item.fileName;
+        Audio278356.updateTrackInfoText(audio);
         audio.trackInfoReady = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Audio278356 audio;
-    final AudioItem item1;
+    final AudioItem item;
 }

@@ -9,9 +9,9 @@ final class Audio278356$19
     implements Runnable
 {
 
-    Audio278356$19(Audio278356 this$0)
+    Audio278356$19(Audio278356 audio)
     {
-        audio = this$0;
+        this.audio = audio;
     }
 
     @Override

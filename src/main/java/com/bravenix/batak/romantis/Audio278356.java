@@ -192,7 +192,7 @@ public class Audio278356 extends ListActivity
     /**
      * Plays the loaded track and shows the item's title as the window title.
      */
-    static void access$3000(Audio278356 audio, AudioItem item, TrackData trackData)
+    static void playTrack(Audio278356 audio, AudioItem item, TrackData trackData)
     {
         try
         {
@@ -215,7 +215,7 @@ public class Audio278356 extends ListActivity
     /**
      * Composes the track info dialog's text from the trackInfo fields.
      */
-    static void access$4600(Audio278356 audio)
+    static void updateTrackInfoText(Audio278356 audio)
     {
         audio.trackInfoText = audio.getString(R.string.track_info_text, audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoGenre, audio.trackInfoComment, audio.trackInfoFileName);
     }
@@ -223,7 +223,7 @@ public class Audio278356 extends ListActivity
     /**
      * Closes the descriptor that the track info was read from, if there is one.
      */
-    static void access$4900(Audio278356 audio)
+    static void closeTrackInfoFileDescriptor(Audio278356 audio)
     {
         if(audio.trackInfoFileDescriptor != null)
         {
@@ -242,7 +242,7 @@ public class Audio278356 extends ListActivity
     /**
      * Releases the retriever that read the track info, if there is one.
      */
-    static void access$5200(Audio278356 audio)
+    static void releaseTrackInfoRetriever(Audio278356 audio)
     {
         if(audio.trackInfoRetriever != null)
         {

@@ -17,7 +17,7 @@ public class TrackLoader
     {
         void onError(String message, int code);
 
-        void onTrackLoaded(TrackData trackItem);
+        void onTrackLoaded(TrackData trackData);
     }
 
     TrackLoader(Context context)
