@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,12 +101,12 @@ public class Audio278356 extends ListActivity
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
         AudioItem item = playlist.tracks.get(position);
-        trackLoader.load(item, new Audio278356$16(this, item));
+        trackLoader.load(item, new PlayTrackCallback(this, item));
     }
 
     /**
      * Opens the item's asset and reads its tags off the main thread; the result is shown on the
-     * main thread by Audio278356$17, $18 or $19.
+     * main thread by ShowTrackInfo, ShowTrackInfoWithoutMetadata or TrackInfoUnavailable.
      */
     private void showTrackInfo(final AudioItem item)
     {
@@ -122,7 +123,7 @@ public class Audio278356 extends ListActivity
                 }
                 catch(IOException e)
                 {
-                    return new Audio278356$19(Audio278356.this);
+                    return new TrackInfoUnavailable(Audio278356.this);
                 }
                 trackInfoRetriever = new MediaMetadataRetriever();
                 try
@@ -131,7 +132,7 @@ public class Audio278356 extends ListActivity
                 }
                 catch(RuntimeException e)
                 {
-                    return new Audio278356$18(Audio278356.this, item);
+                    return new ShowTrackInfoWithoutMetadata(Audio278356.this, item);
                 }
                 final TrackMetadata metadata = new TrackMetadata();
                 metadata.artist = trackInfoRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -142,7 +143,7 @@ public class Audio278356 extends ListActivity
                     @Override
                     public void run()
                     {
-                        new Audio278356$17(Audio278356.this, item).onMetadata(metadata);
+                        new ShowTrackInfo(Audio278356.this, item).onMetadata(metadata);
                     }
                 };
             }
@@ -256,6 +257,148 @@ public class Audio278356 extends ListActivity
             }
             audio.trackInfoRetriever = null;
         }
+    }
+
+    /**
+     * Loader callback for one item. Only error codes -3 and -1 store the message; any other code
+     * leaves the previous errorMessage as it was.
+     */
+    static final class PlayTrackCallback
+        implements TrackLoader.Callback
+    {
+        final Audio278356 audio;
+        final AudioItem item;
+
+        PlayTrackCallback(Audio278356 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            switch(code)
+            {
+            case -3:
+            case -1:
+                audio.errorMessage = message;
+                break;
+
+            default:
+                break;
+            }
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackData trackData)
+        {
+            Audio278356.playTrack(audio, item, trackData);
+        }
+    }
+
+    /**
+     * Fills the track info fields for one item and shows dialog 2. A null metadata result blanks
+     * artist, album and genre instead of keeping older values.
+     */
+    static final class ShowTrackInfo
+        implements TrackMetadataCallback
+    {
+
+        ShowTrackInfo(Audio278356 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata mediaMetadata)
+        {
+            audio.removeDialog(3);
+            Audio278356.closeTrackInfoFileDescriptor(audio);
+            // Title and file name always come from the item, never from the metadata.
+            audio.trackInfoTitle = item.title;
+            if(mediaMetadata != null)
+            {
+                audio.trackInfoArtist = mediaMetadata.artist;
+                audio.trackInfoAlbum = mediaMetadata.album;
+                audio.trackInfoGenre = mediaMetadata.genre;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoGenre = "";
+            }
+            audio.trackInfoComment = "";
+            audio.trackInfoFileName = item.fileName;
+            Audio278356.updateTrackInfoText(audio);
+            // The ready flag is set only after every field has been assigned.
+            audio.trackInfoReady = true;
+            Audio278356.releaseTrackInfoRetriever(audio);
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        final Audio278356 audio;
+        final AudioItem item;
+    }
+
+    /**
+     * Used when the metadata cannot be read. It shows the same dialog with only the title and file
+     * name, and blanks the other fields so values from an earlier track do not carry over.
+     */
+    static final class ShowTrackInfoWithoutMetadata
+        implements Runnable
+    {
+
+        ShowTrackInfoWithoutMetadata(Audio278356 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Audio278356.closeTrackInfoFileDescriptor(audio);
+            Audio278356.releaseTrackInfoRetriever(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+            audio.trackInfoComment = "";
+            audio.trackInfoFileName = item.fileName;
+            Audio278356.updateTrackInfoText(audio);
+            audio.trackInfoReady = true;
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+        final Audio278356 audio;
+        final AudioItem item;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast when no track info can be obtained.
+     */
+    static final class TrackInfoUnavailable
+        implements Runnable
+    {
+
+        TrackInfoUnavailable(Audio278356 audio)
+        {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio278356 audio;
     }
 
     String errorMessage;
