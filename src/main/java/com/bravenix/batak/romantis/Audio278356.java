@@ -395,7 +395,7 @@ public class Audio278356 extends ListActivity
         public final void run()
         {
             audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio278356 audio;

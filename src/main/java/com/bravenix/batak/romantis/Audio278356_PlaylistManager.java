@@ -91,7 +91,7 @@ public class Audio278356_PlaylistManager extends IntentService
                     DataOutputStream dos = null;
                     try
                     {
-                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                         file.write(dos);
                         file.state = Playlist.PlaylistFile.State.DONE;
                     }
@@ -137,7 +137,7 @@ public class Audio278356_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences pm = getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", 0);
+        SharedPreferences pm = getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", MODE_PRIVATE);
         if(pm != null)
         {
             SharedPreferences.Editor pme = pm.edit();
@@ -173,7 +173,7 @@ public class Audio278356_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper cw)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pm = cw.getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", 0);
+        SharedPreferences pm = cw.getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", MODE_PRIVATE);
         if(pm != null && pm.contains("STATUS"))
             status = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;

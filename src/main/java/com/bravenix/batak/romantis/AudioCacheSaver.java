@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
 
 		Intent reply = new Intent();
 		reply.setAction("com.bravenix.batak.romantis.AudioCacheSaver.broadcast.SAVED");
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)))) {
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
 			audioCache.write(out);
 		} catch (IOException e) {
 			e.printStackTrace();
