@@ -35,38 +35,37 @@ public class Audio278356_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if(playlistFile != null)
-            try
+        try
+        {
+            // The time is taken before loading, so a slow load does not add to the measured
+            // age.
+            long nowMillis = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if(!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.State.FAILED)
             {
-                // The time is taken before loading, so a slow load does not add to the measured
-                // age.
-                long nowMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if(!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.State.FAILED)
+                // Example: with a max age of 86400000 ms, a file stamped 25 h ago has an age
+                // of 90000000 ms and is STALE. A max age of zero or less turns the check off.
+                long ageMillis = nowMillis - playlistFile.timestamp;
+                // A positive max age rejects files that are too old or dated in the future
+                if(maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis)
                 {
-                    // Example: with a max age of 86400000 ms, a file stamped 25 h ago has an age
-                    // of 90000000 ms and is STALE. A max age of zero or less turns the check off.
-                    long ageMillis = nowMillis - playlistFile.timestamp;
-                    // A positive max age rejects files that are too old or dated in the future
-                    if(maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis)
-                    {
-                        playlist = new Playlist(playlistFile, this, (byte)0);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    playlist = new Playlist(playlistFile, this, (byte)0);
+                    setStatus(PlaylistStatus.FRESH);
+                } else
+                {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch(FileNotFoundException e)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch(IOException e)
-            {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
     }
 
@@ -82,43 +81,39 @@ public class Audio278356_PlaylistManager extends IntentService
             playlistFile = new Playlist.PlaylistFile(playlist);
             try
             {
-                if(playlistFile != null)
+                // IN_PROGRESS lets onDestroy see the write, but it leaves the write alone
+                // while status is SAVING.
+                playlistFile.state = Playlist.PlaylistFile.State.IN_PROGRESS;
+                DataOutputStream dos = null;
+                try
                 {
-                    Playlist.PlaylistFile file = playlistFile;
-                    // IN_PROGRESS lets onDestroy see the write, but it leaves the write alone
-                    // while status is SAVING.
-                    file.state = Playlist.PlaylistFile.State.IN_PROGRESS;
-                    DataOutputStream dos = null;
-                    try
-                    {
-                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                        file.write(dos);
-                        file.state = Playlist.PlaylistFile.State.DONE;
-                    }
-                    catch(IOException exception)
-                    {
-                        // Failure is recorded on the file before rethrowing, so the outer catch
-                        // reports ERROR_SAVING.
-                        file.state = Playlist.PlaylistFile.State.FAILED;
-                        throw exception;
-                    }
-                    finally
-                    {
-                        // close flushes the buffer and closes the file even after a failure or a
-                        // failed flush. An IOException from close also ends in ERROR_SAVING.
-                        if(dos != null)
-                        {
-                            dos.close();
-                        }
-                    }
-                    // SAVED is set and broadcast only after the stream has been closed.
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent);
+                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    playlistFile.write(dos);
+                    playlistFile.state = Playlist.PlaylistFile.State.DONE;
                 }
+                catch(IOException exception)
+                {
+                    // Failure is recorded on the file before rethrowing, so the outer catch
+                    // reports ERROR_SAVING.
+                    playlistFile.state = Playlist.PlaylistFile.State.FAILED;
+                    throw exception;
+                }
+                finally
+                {
+                    // close flushes the buffer and closes the file even after a failure or a
+                    // failed flush. An IOException from close also ends in ERROR_SAVING.
+                    if(dos != null)
+                    {
+                        dos.close();
+                    }
+                }
+                // SAVED is set and broadcast only after the stream has been closed.
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(intent);
                 return;
             }
             catch(IOException e)
@@ -137,14 +132,14 @@ public class Audio278356_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences pm = getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", MODE_PRIVATE);
-        if(pm != null)
+        SharedPreferences preferences = getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", MODE_PRIVATE);
+        if(preferences != null)
         {
-            SharedPreferences.Editor pme = pm.edit();
-            if(pme != null)
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null)
             {
-                pme.putString("STATUS", status.name());
-                pme.commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -173,9 +168,9 @@ public class Audio278356_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper cw)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pm = cw.getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", MODE_PRIVATE);
-        if(pm != null && pm.contains("STATUS"))
-            status = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences preferences = cw.getSharedPreferences("com.bravenix.batak.romantis.Audio278356.PlaylistManager", MODE_PRIVATE);
+        if(preferences != null && preferences.contains("STATUS"))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -259,27 +254,24 @@ public class Audio278356_PlaylistManager extends IntentService
                 {
                     if(playlist != null)
                     {
-                        if(playlist != null)
-                        {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // The current playlist is set before broadcasting, so receivers can
-                            // read it through getCurrentPlaylist.
-                            setCurrentPlaylist(playlist);
-                            intent2.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
-                        }
+                        Intent loaded = new Intent();
+                        loaded.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loaded.addCategory("android.intent.category.DEFAULT");
+                        // The current playlist is set before broadcasting, so receivers can
+                        // read it through getCurrentPlaylist.
+                        setCurrentPlaylist(playlist);
+                        loaded.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loaded);
                     } else
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why loading failed: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the file itself reported FAILED.
-                        intent1.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent1);
+                        notLoaded.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.STATUS", status.name());
+                        notLoaded.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoaded);
                     }
                 } else
                 {
@@ -321,25 +313,20 @@ public class Audio278356_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
             } else
-            if(currentPlaylist != null)
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                    if(playlistExpander != null)
-                    {
-                        String files[] = resources.getStringArray(filesResId);
-                        String titles[] = resources.getStringArray(titlesResId);
-                        String descriptions[] = resources.getStringArray(descriptionsResId);
-                        String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.title = currentPlaylist.title;
-                        expander.creator = currentPlaylist.creator;
-                        expander.description = currentPlaylist.description;
-                        expander.artwork = currentPlaylist.artwork;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                    }
+                    String files[] = resources.getStringArray(filesResId);
+                    String titles[] = resources.getStringArray(titlesResId);
+                    String descriptions[] = resources.getStringArray(descriptionsResId);
+                    String trackTypes[] = resources.getStringArray(trackTypesResId);
+                    playlistExpander.title = currentPlaylist.title;
+                    playlistExpander.creator = currentPlaylist.creator;
+                    playlistExpander.description = currentPlaylist.description;
+                    playlistExpander.artwork = currentPlaylist.artwork;
+                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
             // Checked before the result, so a cancel during expand wins even if expand returned a
@@ -352,17 +339,14 @@ public class Audio278356_PlaylistManager extends IntentService
             if(playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                if(playlist != null)
-                {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    // Replacing the current playlist here means a later SAVE writes the expanded
-                    // playlist.
-                    setCurrentPlaylist(playlist);
-                    intent3.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    sendBroadcast(intent3);
-                }
+                Intent expanded = new Intent();
+                expanded.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expanded.addCategory("android.intent.category.DEFAULT");
+                // Replacing the current playlist here means a later SAVE writes the expanded
+                // playlist.
+                setCurrentPlaylist(playlist);
+                expanded.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                sendBroadcast(expanded);
                 // The save runs after EXPANDED is broadcast and moves the status on to SAVING,
                 // then SAVED or ERROR_SAVING.
                 if(saveAfterExpanding)
