@@ -385,9 +385,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				registerAppReceiver(this, downloaderReceiver, intentFilter);
-			}
+			registerAppReceiver(this, downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -397,13 +395,11 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerAppReceiver(this, saverReceiver, intentFilter);
+			registerAppReceiver(this, saverReceiver, intentFilter);
 
-				// Save state starts cleared whenever the receiver is registered.
-				saving = false;
-				savingFileName = "";
-			}
+			// Save state starts cleared whenever the receiver is registered.
+			saving = false;
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -413,12 +409,10 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerAppReceiver(this, loaderReceiver, intentFilter);
+			registerAppReceiver(this, loaderReceiver, intentFilter);
 
-				loading = false;
-				loadingFileName = "";
-			}
+			loading = false;
+			loadingFileName = "";
 		}
 	}
 
