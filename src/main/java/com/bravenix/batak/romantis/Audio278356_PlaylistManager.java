@@ -49,7 +49,7 @@ public class Audio278356_PlaylistManager extends IntentService
                 // A positive max age rejects files that are too old or dated in the future
                 if(maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis)
                 {
-                    playlist = new Playlist(playlistFile, this, (byte)0);
+                    playlist = new Playlist(playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                 } else
                 {
@@ -111,7 +111,7 @@ public class Audio278356_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
@@ -152,7 +152,7 @@ public class Audio278356_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.FILENAME", filename);
@@ -256,7 +256,7 @@ public class Audio278356_PlaylistManager extends IntentService
                     {
                         Intent loaded = new Intent();
                         loaded.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before broadcasting, so receivers can
                         // read it through getCurrentPlaylist.
                         setCurrentPlaylist(playlist);
@@ -266,7 +266,7 @@ public class Audio278356_PlaylistManager extends IntentService
                     {
                         Intent notLoaded = new Intent();
                         notLoaded.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoaded.addCategory("android.intent.category.DEFAULT");
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why loading failed: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the file itself reported FAILED.
                         notLoaded.putExtra("com.bravenix.batak.romantis.PlaylistManager.extra.STATUS", status.name());
@@ -341,7 +341,7 @@ public class Audio278356_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 Intent expanded = new Intent();
                 expanded.setAction("com.bravenix.batak.romantis.Audio278356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expanded.addCategory("android.intent.category.DEFAULT");
+                expanded.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replacing the current playlist here means a later SAVE writes the expanded
                 // playlist.
                 setCurrentPlaylist(playlist);

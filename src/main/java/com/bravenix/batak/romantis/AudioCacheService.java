@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					sendBroadcast(error);
 				}
 			}
-		}).execute(new String[]{toPath});
+		}).execute(toPath);
 
 		return true;
 	}

@@ -24,7 +24,7 @@ public class Playlist
     /**
      * Takes the playlist that the file loaded.
      */
-    Playlist(PlaylistFile playlistFile, Context context, byte unused)
+    Playlist(PlaylistFile playlistFile, Context context)
     {
         this(playlistFile.playlist.id, playlistFile.playlist.name);
         title = playlistFile.playlist.title;
